@@ -262,7 +262,7 @@ public final class AppLoader
     {
       e.printStackTrace();
       usePost = true;
-      Game.setState(6);
+      OnlineDbScreen.setState(6);
     }
     status = 0;
     return true;

@@ -411,7 +411,7 @@ public final class GameStateCodec extends GameCanvas {
    public static void releaseBuffers() {
 
       tempBuffer = null;
-      Network.receiveBuffer = null;
+      BluetoothServer.receiveBuffer = null;
       sendBuffer = null;
       recvBuffer = null;
 

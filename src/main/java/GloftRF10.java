@@ -13,17 +13,20 @@ public class GloftRF10 extends MIDlet {
 		// The first start builds and launches a GameCanvas. Any later call, such as a resume after
 		// pauseApp, goes through showCanvas, which builds a canvas only when none is held.
 		if (startCount == 0) {
-			new GameCanvas(this).launch();
+			(canvas = new GameCanvas(this)).launch();
 			startCount++;
 		} else
 			showCanvas();
 	}
 
 	public void pauseApp() {
+		GameCanvas.paused = true;
+		SoundPlayer.stopAll();
 		notifyPaused();
 	}
 
 	public void destroyApp(boolean unconditional) {
+		SoundPlayer.stopAll();
 		Display.getDisplay(this).setCurrent(null);
 		notifyDestroyed();
 		canvas = null;
@@ -35,6 +38,7 @@ public class GloftRF10 extends MIDlet {
 	}
 
 	public void showCanvas() {
+		GameCanvas.paused = false;
 		if (canvas == null) {
 			canvas = new GameCanvas();
 			CanvasLauncher.attach(this, canvas);

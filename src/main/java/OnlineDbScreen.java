@@ -86,7 +86,7 @@ public final class OnlineDbScreen extends MainCanvas {
                 return;
 
             case 11:
-                drawProgress(MainCanvas.texts[895], false, false);
+                drawProgress(MainCanvas.messageText, false, false);
                 MainCanvas.nextState = 6;
                 MainCanvas.changeState();
                 break;

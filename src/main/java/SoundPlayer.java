@@ -23,7 +23,7 @@ public final class SoundPlayer extends Thread {
         setState(3);
         DataInputStream dis = null;
         try {
-            dis = Resources.openResource("/s");
+            dis = LzmaDecoder.openResource("/s");
             byte buf[] = new byte[4];
             dis.read(buf);
             int count = Utils.readInt(buf, 0);
@@ -119,6 +119,11 @@ public final class SoundPlayer extends Thread {
         midiStart = 9;
         midiIndex = 11;
         setState(4);
+    }
+
+    // The bank has loaded and no load or play is being handled, so play() may be called
+    public static boolean isLoaded() {
+        return players != null && state != 3 && state != 4;
     }
 
     public static boolean isPlaying(int idx) {
