@@ -148,7 +148,7 @@ public final class BluetoothServer implements Runnable, DiscoveryListener {
 	        return 10; // ID 14 activo
 	    }
 
-	    boolean id8 = GameStateCodec.isBitSet(8, receiveBuffer);
+	    boolean id8 = GameStateCodec.isBitSet(8, packet);
 	    if (id8) {
 	        int id8Val = packet[GameCanvas.packetOffsets[8]] & 0xFF;
 	        if (id8Val != 207) {

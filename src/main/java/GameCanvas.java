@@ -268,16 +268,27 @@ public class GameCanvas extends MainCanvas implements Runnable {
         changeState();
     }
 
-    /**
-     * A frame of the match. The host moves both selected units, its own by its keys and the
-     * peer's by the keys the peer sends, keeps the clock and sends the match; the joined phone
-     * sends its keys and draws what it receives. Both send their database version.
-     */
     private static void updateMatch() {
         if (linkState == -1) {
             linkError(8);
             return;
         }
+        exchange();
+        drawScene(graphics);
+        drawSoftKeys(texts[11], true, true);
+        if (isKeyPressed(4096)) {
+            server.disconnectAsync();
+            endMatch();
+            backToMenu();
+        }
+    }
+
+    /**
+     * A frame of the match's state. The host moves both selected units, its own by its keys and
+     * the peer's by the keys the peer sends, keeps the clock and sends the match; the joined phone
+     * sends its keys and shows what it receives. Both send their database version.
+     */
+    static void exchange() {
         int held = keysHeld & 15;
         fire0[0] = held & -held;
         fire1[0] = framePressed & -framePressed;
@@ -331,14 +342,6 @@ public class GameCanvas extends MainCanvas implements Runnable {
             GameStateCodec.writeFireState();
         }
         sendFrame();
-
-        drawScene(graphics);
-        drawSoftKeys(texts[11], true, true);
-        if (isKeyPressed(4096)) {
-            server.disconnectAsync();
-            endMatch();
-            backToMenu();
-        }
     }
 
     // Moves the team's selected unit a step for a held direction key, inside the pitch

@@ -59,6 +59,45 @@ public class Phone {
         Thread.sleep(200);
     }
 
+    /**
+     * The second phone of a match, in its own JVM: joins the first host it finds, holds right for
+     * a second and a half, and prints where the host's selected player is, then what it shows
+     * once the host has left.
+     */
+    public static void main(String[] args) throws Exception {
+        Phone phone = new Phone();
+        phone.press(-2);
+        phone.press(-2);
+        phone.press(-5);
+        waitFor(() -> ((Integer) phone.get("GameCanvas", "localPlayer")) == 1
+                && phone.get("GameCanvas", "server") != null
+                && ((Integer) phone.field(phone.get("GameCanvas", "server"), "serviceCount")) > 0, 60000);
+        phone.press(-5);
+        waitFor(() -> phone.state() == 4, 10000);
+        DisplayAccess keypad = MIDletBridge.getMIDletAccess(phone.midlet).getDisplayAccess();
+        keypad.keyPressed(-4);
+        Thread.sleep(1500);
+        keypad.keyReleased(-4);
+        Thread.sleep(1000);
+        System.out.println("HOST PLAYER AT " + phone.selected(0));
+        waitFor(() -> phone.state() == 5, 20000);
+        System.out.println("SHOWS " + phone.get("MainCanvas", "errorText"));
+        System.exit(0);
+    }
+
+    // The place of the team's selected player, "x,y"
+    public String selected(int team) throws Exception {
+        Object t = ((Object[]) get("Player2", "teams"))[team];
+        Object unit = ((Object[]) field(t, "units"))[(Integer) field(t, "lastSelected")];
+        return field(unit, "posX") + "," + field(unit, "posY");
+    }
+
+    public Object field(Object of, String name) throws Exception {
+        Field f = of.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(of);
+    }
+
     public int state() throws Exception {
         return (Integer) get("MainCanvas", "state");
     }
