@@ -64,6 +64,8 @@ public class GameCanvas extends MainCanvas implements Runnable {
     // Keys as single bits: [0] this phone's, [1] the peer's; fire0 held, fire1 pressed
     public static int[] fire0 = new int[2], fire1 = new int[2], fire2 = new int[2];
     public static int lastFire = -1;
+    // The rest is match engine state that GameStateCodec reads and writes, each array as large as
+    // the indexes it uses: one entry a unit, a team or a player
     public static GameCanvas[] slotOwners = new GameCanvas[22];
     public static GameCanvas selfRef;
     public static Unit[] selectedUnits = new Unit[2];
@@ -85,6 +87,7 @@ public class GameCanvas extends MainCanvas implements Runnable {
     public static boolean cellRadius, cellTimer;
     public static boolean overlayShown, radarFlag, radarMovingRight;
     public static int radarX, overlayBaseX, overlayBaseY, barWidth0, barX1, ARMOR;
+    // The radar: frame 2 its bar, frame 4 its marker
     public static SpriteSheet spriteSheet = new SpriteSheet(new byte[]{8, 8, 69, 8, 5}, new byte[]{8, 8, 8, 8, 10});
     public static int[] rawValues = new int[88];
     public static short[] shortValues = new short[204];
@@ -397,12 +400,6 @@ public class GameCanvas extends MainCanvas implements Runnable {
         securityDenied = false;
         errorText = texts[textIndex];
         nextState = 5;
-        changeState();
-    }
-
-    private static void backToMenu() {
-        selection = -1;
-        nextState = 0;
         changeState();
     }
 

@@ -205,9 +205,15 @@ public class MainCanvas extends Canvas {
         drawText(text, 88, 90, Font.SIZE_SMALL, 2, 4, -1);
         drawSoftKeys(texts[10], true, false);
         if (isKeyPressed(4096) || isKeyPressed(1024)) {
-            nextState = 0;
-            changeState();
+            backToMenu();
         }
+    }
+
+    // The menu, its list built anew
+    public static void backToMenu() {
+        selection = -1;
+        nextState = 0;
+        changeState();
     }
 
     // Clears the upper and/or the lower half of the screen
