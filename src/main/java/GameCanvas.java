@@ -137,6 +137,7 @@ public class GameCanvas extends MainCanvas implements Runnable {
                 currentTime = start;
                 framePressed = keysPressed;
                 keysPressed = 0;
+                // Every frame draws its whole screen
                 repaintNeeded = true;
                 switch (state) {
                     case 0:
@@ -161,7 +162,6 @@ public class GameCanvas extends MainCanvas implements Runnable {
                         showMessage(messageText);
                         break;
                 }
-                repaintNeeded = false;
                 // Once Exit has destroyed the MIDlet its display paints no more
                 if (running) {
                     repaint();

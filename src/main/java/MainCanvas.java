@@ -134,12 +134,6 @@ public class MainCanvas extends Canvas {
         return data;
     }
 
-    public static void playSound(int index, int loops) {
-        if (SoundPlayer.isLoaded()) {
-            SoundPlayer.play(index, loops);
-        }
-    }
-
     // The main menu; the music slot plays while it shows, from when the bank has loaded
     public static void updateMenu() {
         if (selection < 0) {
@@ -171,7 +165,9 @@ public class MainCanvas extends Canvas {
             drawText(texts[menuItems[i]], 88, 65 + i * 26, Font.SIZE_MEDIUM, 2, 1, i == selection ? 0xffff00 : -1);
         }
         if (isKeyPressed(1024)) {
-            playSound(0, 1);
+            if (SoundPlayer.isLoaded()) {
+                SoundPlayer.play(0, 1);
+            }
             musicOn = false;
             switch (menuItems[selection]) {
                 case 0:
