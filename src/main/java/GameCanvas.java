@@ -194,11 +194,7 @@ public class GameCanvas extends MainCanvas implements Runnable {
 
     // Waits for the joining phone
     private static void updateHost() {
-        clearScreen(true, true);
-        drawOverlay();
-        drawBox(13, 80, 146, 60);
-        drawText(texts[4], 88, 90, Font.SIZE_SMALL, 2, 2, -1);
-        drawSoftKeys(texts[901], true, false);
+        OnlineDbScreen.drawProgress(texts[4], true, true);
         if (server.connection != null) {
             startMatch();
         } else if (securityDenied) {

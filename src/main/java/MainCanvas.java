@@ -195,10 +195,7 @@ public class MainCanvas extends Canvas {
     }
 
     public static void showMessage(String text) {
-        clearScreen(true, true);
-        drawOverlay();
-        drawBox(13, 80, 146, 60);
-        drawText(text, 88, 90, Font.SIZE_SMALL, 2, 4, -1);
+        OnlineDbScreen.drawProgress(text, false, false);
         drawSoftKeys(texts[10], true, false);
         if (isKeyPressed(4096) || isKeyPressed(1024)) {
             backToMenu();

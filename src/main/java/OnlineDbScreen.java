@@ -222,7 +222,7 @@ public final class OnlineDbScreen extends MainCanvas {
         MainCanvas.onStateChanged();
     }
 
-    private static void drawProgress(String s, boolean showIcon, boolean softKeyFlag) {
+    static void drawProgress(String s, boolean showIcon, boolean softKeyFlag) {
         // Draws only when a repaint is pending; coordinates assume a 176x220 screen.
         if (MainCanvas.repaintNeeded) {
             if (MainCanvas.repaintNeeded) {
