@@ -15,6 +15,8 @@ public class SoundTest {
     @Test
     public void bankUnpacksToWhatItWasMadeFromAndItsPlayersPlay() throws Exception {
         Phone phone = new Phone();
+        // The decoder's state is static: the game's own load of the bank ends first
+        Phone.waitFor(() -> (Boolean) phone.call("SoundPlayer", "isLoaded"), 5000);
         DataInputStream bank = (DataInputStream) phone.call("LzmaDecoder", "openResource", "/s");
         byte[] made = Files.readAllBytes(new File("src/test/resources/bank.bin").toPath());
         byte[] unpacked = new byte[made.length];
@@ -23,7 +25,6 @@ public class SoundTest {
         assertArrayEquals(made, unpacked);
 
         // The menu's music: slot 11, filled from /m5 as the bank has none
-        Phone.waitFor(() -> (Boolean) phone.call("SoundPlayer", "isLoaded"), 5000);
         Phone.waitFor(() -> (Boolean) phone.call("SoundPlayer", "isPlaying", 11), 5000);
         Object[] players = (Object[]) phone.get("SoundPlayer", "players");
         assertEquals(12, players.length);
