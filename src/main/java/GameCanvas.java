@@ -252,7 +252,6 @@ public class GameCanvas extends MainCanvas implements Runnable {
         BluetoothServer.packetReady = false;
         resendPending = true;
         versionCheck = 0;
-        timeReset = true;
         clockBase = 0;
         resetSession();
         resetFlag = true;
