@@ -7,8 +7,8 @@ public final class ConnectionMonitor extends Thread{
 	 * Static, so these flags are shared by every monitor; closeConnection clears running and reads
 	 * finished.
 	 */
-	public static boolean running;
-	public static boolean finished=false;
+	public static volatile boolean running;
+	public static volatile boolean finished=false;
 	private static int num=0;
 	
 	

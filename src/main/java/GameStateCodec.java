@@ -937,6 +937,7 @@ public final class GameStateCodec extends GameCanvas {
          sendBuffer[var0 + 27] = (byte)(var13 << 6 | var6 | var15 << 4);
       }
 
+      sendBuffer[var0 + 28] = (byte)var7;
       if(var7 != -1) {
 
          sendBuffer[var0 + 28] = (byte)(var14 << 6 | var7);
@@ -957,7 +958,7 @@ public final class GameStateCodec extends GameCanvas {
       int var7 = recvBuffer[var0 + 28] & 255;
       if(var1 != 255) {
 
-         Player2.teams[var1 >> 6 & 1].units[var1 & 191].resetUnit();
+         (Unit.selA = Player2.teams[var1 >> 6 & 1].units[var1 & 191]).resetUnit();
          Unit.selA.posX = bytesToInt(recvBuffer, var0 + 1);
          Unit.selA.posY = bytesToInt(recvBuffer, var0 + 5);
          // each flag in this byte has its own bit
@@ -1572,6 +1573,7 @@ public final class GameStateCodec extends GameCanvas {
 
       int[] var1 = GameCanvas.fire0;
       GameCanvas.fire1[1] = 0;
+      GameCanvas.fire2[1] = 0;
       var1[1] = 0;
 
    }
@@ -1794,7 +1796,7 @@ public final class GameStateCodec extends GameCanvas {
    }
 
    public static boolean anyBitSet(byte[] var1) {
-      for(int var2 = 0; var2 < 34; ++var2) {
+      for(int var2 = 0; var2 < 35; ++var2) {
 
          int var0 = var2 >> 3;
          int var3 = var2 % 8;

@@ -220,9 +220,7 @@ public final class HttpFetcher implements Runnable
         }
         if (len == -1)
           break;
-        // trailing zero bytes of each chunk are dropped
-        for (read = 15; read >= 0 && buf[read] == 0; read--);
-        read++;
+        read = len;
         baos.write(buf, 0, read);
       }
       if (cancelled)
@@ -236,7 +234,6 @@ public final class HttpFetcher implements Runnable
     catch (Exception e)
     {
       failed = true;
-      busy = false;
       return;
     }
     finally

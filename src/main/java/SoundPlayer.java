@@ -25,7 +25,7 @@ public final class SoundPlayer extends Thread {
         try {
             dis = LzmaDecoder.openResource("/s");
             byte buf[] = new byte[4];
-            dis.read(buf);
+            dis.readFully(buf);
             int count = Utils.readInt(buf, 0);
             byte offsetBuf[] = new byte[count << 2];
             dis.readFully(offsetBuf, 0, count << 2);
@@ -34,7 +34,7 @@ public final class SoundPlayer extends Thread {
             for (int i = 0; i < count; i++) {
                 int off = Utils.readInt(offsetBuf, (i + 1) << 2) - Utils.readInt(offsetBuf, i << 2);
                 byte data[] = new byte[off];
-                dis.read(data, 0, off);
+                dis.readFully(data, 0, off);
                 ByteArrayInputStream bais = new ByteArrayInputStream(data);
                 String mime = "audio/x-wav";
                 if (i >= midiStart) {
@@ -103,8 +103,8 @@ public final class SoundPlayer extends Thread {
         }
     }
 
-    public static void play(int n, int looops) {
-        if (players[n] != null && n != -100) {
+    public static synchronized void play(int n, int looops) {
+        if (n != -100 && players != null && players[n] != null) {
             requestedIndex = n;
             loopCount = looops;
             setState(1);
@@ -216,10 +216,12 @@ public final class SoundPlayer extends Thread {
                                     }
                                 }
                                 applyPendingState();
-                                if (state != 1
-                                        || (state == 1 && requestedIndex == req)) {
-                                    requestedIndex = -1;
-                                    loopCount = 1;
+                                synchronized (SoundPlayer.class) {
+                                    if (state != 1
+                                            || (state == 1 && requestedIndex == req)) {
+                                        requestedIndex = -1;
+                                        loopCount = 1;
+                                    }
                                 }
                                 Object ignoredAfter = null;
                                 long ignoredTimeAfter = 0L;

@@ -35,13 +35,12 @@ public final class Unit {
         this.index = index;
     }
 
-    // Clears the unit's state and makes it the selected unit
+    // Clears the unit's state
     public void resetUnit() {
         stateCode = 0;
         status = 0;
         mode = 0;
         amount = 0;
-        selA = this;
     }
 
     // After a move, a full refresh also clears the unit's status

@@ -2,6 +2,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
@@ -135,6 +136,51 @@ public class LinkTest {
         GameCanvas.exchange();
         assertEquals(x + 3, Player2.team1.units[9].posX);
         assertEquals(-1, GameCanvas.versionCheck);
+    }
+
+    @Test
+    public void hostDropsAFireSlotThePeersNextFrameNoLongerHolds() {
+        GameCanvas.localPlayer = 0;
+        GameCanvas.resetSession();
+        link.waiting.add(packet(new int[] {0, 1, 2, 3}, GameStateCodec.intToBytes(1), new byte[] {3, 18, 2, -1}));
+        server.readPacket();
+        GameCanvas.exchange();
+        assertEquals(8, GameCanvas.fire0[1]);
+        assertEquals(4, GameCanvas.fire2[1]);
+        GameCanvas.exchange();
+        assertEquals(0, GameCanvas.fire0[1]);
+        assertEquals(0, GameCanvas.fire2[1]);
+    }
+
+    @Test
+    public void unitLinksMoveThePeersSelectedUnitAndSendNoneOnceTheThirdSelectionIsEmpty() {
+        GameCanvas.localPlayer = 0;
+        GameCanvas.resetSession();
+        Unit peers = Player2.team0.units[5];
+        Unit own = Player2.team0.units[7];
+        int ownX = own.posX;
+        Unit.selA = peers;
+        Unit.selC = Player2.team0.units[4];
+        GameStateCodec.writeUnitLinks();
+        Unit.selC = null;
+        peers.posX = 100;
+        GameStateCodec.clearBytes(GameCanvas.validBitsB);
+        GameCanvas.dirtyCount = 0;
+        GameStateCodec.writeElapsedTime();
+        GameStateCodec.writeUnitLinks();
+        GameCanvas.sendFrame();
+
+        // The other phone has its own unit selected
+        deliver();
+        GameCanvas.recvBuffer = BluetoothServer.lastPacket;
+        peers.posX = 0;
+        Unit.selA = own;
+        Unit.selC = own;
+        GameStateCodec.readUnitLinks();
+        assertEquals(100, peers.posX);
+        assertEquals(ownX, own.posX);
+        assertSame(peers, Unit.selA);
+        assertSame(own, Unit.selC);
     }
 
     @Test

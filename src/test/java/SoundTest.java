@@ -36,5 +36,9 @@ public class SoundTest {
         phone.press(-5);
         Phone.waitFor(() -> phone.get("SoundPlayer", "currentPlayer").equals(0), 5000);
         assertFalse((Boolean) phone.call("SoundPlayer", "isPlaying", 11));
+
+        // -100 stands for no sound
+        phone.call("SoundPlayer", "play", -100, 1);
+        assertEquals(0, phone.get("SoundPlayer", "currentPlayer"));
     }
 }
