@@ -210,8 +210,6 @@ public final class HttpFetcher implements Runnable
           busy = false;
           return;
         }
-        for (int z = 0; z < 16; z++)
-          buf[z] = 0;
         int len = input.read(buf, 0, 16);
         if (cancelled)
         {
