@@ -27,10 +27,6 @@ public final class AppLoader
     if (playerUrl != null && ggiKey != null && downloadUrl != null)
     {
       loader = new HttpFetcher();
-      new String("");
-      new String("");
-      new String("");
-      new String("");
       System.gc();
       RecordStore store = null;
       boolean closePending = false;
@@ -48,7 +44,7 @@ public final class AppLoader
           }
           else
           {
-            uuid = new String("");
+            uuid = "";
           }
         }
         catch (Exception e)
@@ -89,7 +85,6 @@ public final class AppLoader
 
   public final void cancel()
   {
-    Object unused = null;
     if (Utils.isDisabled())
       return;
     loader.closeConnection();
@@ -112,9 +107,6 @@ public final class AppLoader
       outLen++;
     byte src[] = text.getBytes();
     byte out[] = new byte[outLen];
-    for (inIndex = 0; inIndex < outLen; inIndex++)
-      out[inIndex] = 0;
-    inIndex = 0;
     while (inIndex < text.length())
     {
       int value = (src[inIndex] & 255) >> 8 - bitPos;
@@ -286,12 +278,10 @@ public final class AppLoader
 
   public final void decodePayload()
   {
-    HttpFetcher fetcher = null;
     if (!loader.isBusy() && !loader.isFailed() && loader.result != null)
     {
       int shift = 6;
-      fetcher = loader;
-      String text = fetcher.result;
+      String text = loader.result;
       byte digits[] = text.getBytes();
       for (int pos = 0; pos < digits.length; pos++)
       {
@@ -325,8 +315,6 @@ public final class AppLoader
       int inIndex = 0;
       int outIndex = 0;
       byte decoded[] = new byte[text.length() * 6 / 8];
-      for (int pos = 0; pos < decoded.length; pos++)
-        decoded[pos] = 0;
       while (inIndex < text.length())
       {
         int value = (digits[inIndex] & 63) >> 6 - shift;
@@ -379,7 +367,6 @@ public final class AppLoader
 
   public final byte[] getPayload()
   {
-    Object unused = null;
     if (Utils.isDisabled())
       return null;
     return payload;
@@ -395,12 +382,10 @@ public final class AppLoader
         int value = entry;
         for (int bit = 0; bit < 8; bit++)
         {
-          int lowBit = value & 1;
-          if (lowBit != 0)
+          if ((value & 1) != 0)
           {
-            int shifted = value >>> 1;
             int polynomial = -306674912;
-            value = shifted;
+            value >>>= 1;
             value ^= polynomial;
           }
           else

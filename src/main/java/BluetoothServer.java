@@ -300,7 +300,6 @@ public final class BluetoothServer implements Runnable, DiscoveryListener {
 					if (GameStateCodec.isBitSet(34, receiveBuffer)) {
 					    
 						if (historyMode) {
-							if (historyMode) {
 					            // Guardar el paquete en el circular
 								pushHistory();
 					            retrying = true;
@@ -310,7 +309,6 @@ public final class BluetoothServer implements Runnable, DiscoveryListener {
 					                historyMode = false;
 					                retrying = false;
 					            }
-					        }
 					    } else {
 					        // Guardar en el buffer circular
 					        pushHistory();

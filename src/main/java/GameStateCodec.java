@@ -87,7 +87,7 @@ public final class GameStateCodec extends GameCanvas {
 
       if(remoteClock > localClock && localPlayer == 1) {
 
-         clockBase -= (long)(remoteClock - localClock);
+         clockBase -= remoteClock - localClock;
          clockDrift += remoteClock - localClock;
          localClock = (int)(var0 - clockBase);
          System.out.println("sycn time at=" + clockBase);
@@ -156,10 +156,7 @@ public final class GameStateCodec extends GameCanvas {
 
       for(int var2 = 0; var2 < shortValueCount; ++var2) {
          sendBuffer[var0 + 16 + var2] = (byte)shortValues[var2];
-         byte[] var3 = sendBuffer;
-         int var4 = var0 + 17 + var2;
-         int var5 = shortValues[var2];
-         var3[var4] = (byte)(var5 >> 8);
+         sendBuffer[var0 + 17 + var2] = (byte)(shortValues[var2] >> 8);
          ++var0;
       }
 
@@ -187,9 +184,7 @@ public final class GameStateCodec extends GameCanvas {
 
 
          for(int var2 = 0; var2 < var1; ++var2) {
-            short var3 = (short)(recvBuffer[var0 + 16 + var2] & 255 | recvBuffer[var0 + 17 + var2] << 8 & '\uff00');
-
-            shortValues[var2] = var3;
+            shortValues[var2] = (short)(recvBuffer[var0 + 16 + var2] & 255 | recvBuffer[var0 + 17 + var2] << 8 & 0xFF00);
             ++var0;
          }
 
@@ -236,11 +231,9 @@ public final class GameStateCodec extends GameCanvas {
          int var3 = entries[var1] & 255;
          int var9 = entries[var1 + 1] >> 1;
          int var10 = entries[var1 + 2] >> 1;
-         int var11 = entries[var1 + 1] & 1;
-         byte var8 = (byte)var11;
-         var11 = entries[var1 + 2] & 1;
-         byte var4 = (byte)var11;
-         var11 = entries[var1 + 3] >> 1;
+         int var8 = entries[var1 + 1] & 1;
+         int var4 = entries[var1 + 2] & 1;
+         int var11 = entries[var1 + 3] >> 1;
          int var7 = entries[var1 + 3] & 1;
          int var5 = var1 + 4;
          sendBuffer[var0++] = (byte)var2;
@@ -253,8 +246,7 @@ public final class GameStateCodec extends GameCanvas {
             var2 = entries[var5] >> 11 & 1;
             var3 = entries[var5] & 255;
             var10 = entries[var5] >> 8 & 3;
-            var9 = var0++;
-            sendBuffer[var9] = (byte)(var2 << 7 | var10 << 5 | (var3 & 15) << 1 | var4);
+            sendBuffer[var0++] = (byte)(var2 << 7 | var10 << 5 | (var3 & 15) << 1 | var4);
          } else {
             sendBuffer[var0++] = (byte)var4;
          }
@@ -502,29 +494,15 @@ public final class GameStateCodec extends GameCanvas {
 
       int var0 = fieldOffsets[31];
       int var1 = var0 + 1;
-      byte var3;
-      if(flagH) {
-         var3 = 1;
-      } else {
-         var3 = 0;
-      }
-
-      sendBuffer[var0] = var3;
+      sendBuffer[var0] = (byte)(flagH ? 1 : 0);
 
 
 
       for(var0 = 0; var0 < 2; ++var0) {
          for(int var2 = 0; var2 < 12; ++var2) {
 
-            byte[] var4 = sendBuffer;
-            int var5 = var1 + (var2 << 1) + (var0 * 12 << 1);
-            int var6 = statTable[var0][var2];
-
-            byte[] var8 = sendBuffer;
-            int var9 = var1 + (var2 << 1) + 1 + (var0 * 12 << 1);
-            int var7 = statTable[var0][var2];
-            var4[var5] = (byte)var6;
-            var8[var9] = (byte)(var7 >> 8);
+            sendBuffer[var1 + (var2 << 1) + (var0 * 12 << 1)] = (byte)statTable[var0][var2];
+            sendBuffer[var1 + (var2 << 1) + 1 + (var0 * 12 << 1)] = (byte)(statTable[var0][var2] >> 8);
          }
       }
 
@@ -549,9 +527,7 @@ public final class GameStateCodec extends GameCanvas {
             for(int var2 = 0; var2 < 12; ++var2) {
 
                statTable[var0][var2] = (short)(recvBuffer[var1 + (var2 << 1) + (var0 * 12 << 1)] & 255);
-               short[] var3 = statTable[var0];
-               int var4 = var2;
-               var3[var4] = (short)(var3[var4] | recvBuffer[var1 + (var2 << 1) + 1 + (var0 * 12 << 1)] << 8 & '\uff00');
+               statTable[var0][var2] |= recvBuffer[var1 + (var2 << 1) + 1 + (var0 * 12 << 1)] << 8 & 0xFF00;
             }
          }
       }
@@ -672,12 +648,8 @@ public final class GameStateCodec extends GameCanvas {
       sendBuffer[var1 + 5] = (byte)stateF;
       sendBuffer[var1 + 6] = (byte)stateG;
       sendBuffer[var1 + 7] = (byte)stateH;
-      byte[] var5 = sendBuffer;
-      byte var6 = stateFlag ? (byte)1:(byte)0;
-      var5[var1 + 8] = var6;
-      var5 = sendBuffer;
-      var6 = (byte)(stateBit << 1);
-      var5[var1 + 8] += var6;
+      sendBuffer[var1 + 8] = (byte)(stateFlag ? 1 : 0);
+      sendBuffer[var1 + 8] += (byte)(stateBit << 1);
       sendBuffer[var1 + 9] = (byte)stateI;
 
       markBlockDirty(19);
@@ -690,17 +662,11 @@ public final class GameStateCodec extends GameCanvas {
          int var2 = fieldOffsets[19];
          stateA = recvBuffer[var2] & 255;
          stateB = recvBuffer[var2 + 1] & 255;
-         int var0 = recvBuffer[var2 + 2] & 255;
-
-         stateC = var0;
-         int var3 = recvBuffer[var2 + 3] & 255;
-
-         stateD = var3;
-         var3 = recvBuffer[var2 + 4] & 255;
-         stateE = var3;
-         var0 = recvBuffer[var2 + 5] & 255;
-         stateF = var0;
-         var0 = recvBuffer[var2 + 6] & 255;
+         stateC = recvBuffer[var2 + 2] & 255;
+         stateD = recvBuffer[var2 + 3] & 255;
+         stateE = recvBuffer[var2 + 4] & 255;
+         stateF = recvBuffer[var2 + 5] & 255;
+         int var0 = recvBuffer[var2 + 6] & 255;
 
          if(stateG != var0) {
             GameCanvas.updateSlot(1 - localPlayer, GameCanvas.playerSlots[1 - localPlayer], 0);
@@ -726,13 +692,10 @@ public final class GameStateCodec extends GameCanvas {
    public static void writeSlotIds() {
 
       int var0 = fieldOffsets[24];
-      int var1 = -1;
       int var2 = -1;
-      int var3 = var1;
+      int var3 = -1;
       if(Unit.selectedPair != null) {
-         var3 = var1;
          if(Unit.selectedPair[0] != null) {
-            var3 = var1;
             if(Unit.selectedPair[0].stateCode != -1) {
                var3 = Unit.selectedPair[0].index;
             }
@@ -782,10 +745,8 @@ public final class GameStateCodec extends GameCanvas {
 
       int var3 = fieldOffsets[26];
       sendBuffer[var3] = (byte)(var1 & 63);
-      byte[] var4 = sendBuffer;
-      var4[var3] = (byte)(var4[var3] | (var0 == 1?128:0));
-      var4 = sendBuffer;
-      var4[var3] = (byte)(var4[var3] | (var2?64:0));
+      sendBuffer[var3] = (byte)(sendBuffer[var3] | (var0 == 1?128:0));
+      sendBuffer[var3] = (byte)(sendBuffer[var3] | (var2?64:0));
       markBlockDirty(26);
    }
 
@@ -1032,7 +993,6 @@ public final class GameStateCodec extends GameCanvas {
             if(trackCursor < 0) {
 
 
-               trackCursor = var0;
                trackCursor = var0 - 1;
             } else {
 
@@ -1371,11 +1331,9 @@ public final class GameStateCodec extends GameCanvas {
          sendBuffer[var0 + 1] = (byte) 0xFF;
       }
 
-      byte var2 = 0;
-
-      byte flags = var2;
+      byte flags = 0;
       if (GameCanvas.resetFlag) {
-         flags = (byte) (var2 | 1);
+         flags = (byte) (flags | 1);
       }
       if (Player2.overlayForced) {
          flags = (byte) (flags | 2);
@@ -1571,10 +1529,9 @@ public final class GameStateCodec extends GameCanvas {
          return;
       }
 
-      int[] var1 = GameCanvas.fire0;
+      GameCanvas.fire0[1] = 0;
       GameCanvas.fire1[1] = 0;
       GameCanvas.fire2[1] = 0;
-      var1[1] = 0;
 
    }
 

@@ -136,7 +136,7 @@ public final class LzmaDecoder {
 
         while (outPos < outSize) {
             int posState = outPos & posStateMask;
-            if (decodeBit(0 + (state << 4) + posState) == 0) {
+            if (decodeBit((state << 4) + posState) == 0) {
                 // A 768-entry literal table is chosen from the high literalContextBits of the
                 // previous byte and the low literalPosBits of the position.
                 int literalBase = 1846 + 768 * (((outPos & literalPosMask) << literalContextBits) + ((b & 255) >> (8 - literalContextBits)));

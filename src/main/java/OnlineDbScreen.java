@@ -13,20 +13,10 @@ public final class OnlineDbScreen extends MainCanvas {
     private static int remoteVersion;
 
     static {
-        int[] fieldBits = {4, 4, 4};
-        int[] fieldMax = {15, 15, 127};
-        char[][] keyChars = {{'0'}, {'1', '_', '.', '@'}, {'A', 'B', 'C', '2'},
-                {'D', 'E', 'F', '3'}, {'G', 'H', 'I', '4'},
-                {'J', 'K', 'L', '5'}, {'M', 'N', 'O', '6'},
-                {'P', 'Q', 'R', 'S', '7'}, {'T', 'U', 'V', '8'},
-                {'W', 'X', 'Y', 'Z', '9'}};
-        String[] fieldTexts = {"", "", ""};
-        new StringBuffer("");
         inputFields = new int[]{0, 1, 2};
         frameCounter = 0;
         currentVersion = 0;
         remoteVersion = 0;
-        int[] fieldSteps = {1, 1, 1};
     }
 
     /**
@@ -225,10 +215,8 @@ public final class OnlineDbScreen extends MainCanvas {
     static void drawProgress(String s, boolean showIcon, boolean softKeyFlag) {
         // Draws only when a repaint is pending; coordinates assume a 176x220 screen.
         if (MainCanvas.repaintNeeded) {
-            if (MainCanvas.repaintNeeded) {
-                MainCanvas.clearScreen(true, true);
-                MainCanvas.graphics.setClip(0, 0, 176, 220);
-            }
+            MainCanvas.clearScreen(true, true);
+            MainCanvas.graphics.setClip(0, 0, 176, 220);
             MainCanvas.drawOverlay();
             MainCanvas.drawBox(13, 80, 146, 60);
             if (showIcon) {

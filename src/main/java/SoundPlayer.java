@@ -164,9 +164,6 @@ public final class SoundPlayer extends Thread {
                     case 1: {
                         int req = requestedIndex;
                         if (requestedIndex >= 0) {
-                            Object ignored = null;
-                            long ignoredTime = 0L;
-                            Object ignoredRef = null;
                             if (Utils.currentTime() - lastPlayTime >= 300L) {
                                 setState(3);
                                 try {
@@ -223,9 +220,6 @@ public final class SoundPlayer extends Thread {
                                         loopCount = 1;
                                     }
                                 }
-                                Object ignoredAfter = null;
-                                long ignoredTimeAfter = 0L;
-                                Object ignoredRefAfter = null;
                                 lastPlayTime = Utils.currentTime();
                             }
                         }
