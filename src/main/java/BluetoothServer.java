@@ -2,6 +2,7 @@ import java.io.IOException;
 
 import javax.bluetooth.BluetoothStateException;
 import javax.bluetooth.DeviceClass;
+import javax.bluetooth.DiscoveryAgent;
 import javax.bluetooth.DiscoveryListener;
 import javax.bluetooth.L2CAPConnection;
 import javax.bluetooth.L2CAPConnectionNotifier;
@@ -526,7 +527,7 @@ public final class BluetoothServer implements Runnable, DiscoveryListener {
 	public final void startAdvertising() {
 		try {
 			closeConnection(false);
-			localDevice.setDiscoverable(10390323);
+			localDevice.setDiscoverable(DiscoveryAgent.GIAC);
 			thread = new Thread(this);
 			thread.start();
 		} catch (Exception exception) {
@@ -562,7 +563,7 @@ public final class BluetoothServer implements Runnable, DiscoveryListener {
 			// Discoverability is switched off before the inquiry; results arrive through the
 			// DiscoveryListener callbacks.
 			localDevice.setDiscoverable(0);
-			localDevice.getDiscoveryAgent().startInquiry(10390323, this);
+			localDevice.getDiscoveryAgent().startInquiry(DiscoveryAgent.GIAC, this);
 		} catch (Exception exception) {
 			exception.printStackTrace();
 			logError(6, exception.toString());
@@ -576,7 +577,7 @@ public final class BluetoothServer implements Runnable, DiscoveryListener {
 			// Discovery is stopped before connecting. index refers to the serviceCount slots
 			// filled by servicesDiscovered.
 			cancelDiscovery();
-			String connectionUrl = serviceRecords[index][0].getConnectionURL(0, false);
+			String connectionUrl = serviceRecords[index][0].getConnectionURL(ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false);
 			
 			connection = (L2CAPConnection) Connector.open(new StringBuffer().append(connectionUrl).append(receiveMtuParam).append(transmitMtuParam).toString());
 			

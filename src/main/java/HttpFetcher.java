@@ -177,7 +177,7 @@ public final class HttpFetcher implements Runnable
         busy = false;
         return;
       }
-      if (connection.getResponseCode() != 200)
+      if (connection.getResponseCode() != HttpConnection.HTTP_OK)
       {
         closeConnection();
         failed = true;

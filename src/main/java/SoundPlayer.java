@@ -129,7 +129,7 @@ public final class SoundPlayer extends Thread {
     public static boolean isPlaying(int idx) {
         if (players[idx] == null)
             return false;
-        if (players[idx].getState() == 400)
+        if (players[idx].getState() == Player.STARTED)
             return true;
         return false;
     }
