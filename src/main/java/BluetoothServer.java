@@ -81,23 +81,23 @@ public final class BluetoothServer implements Runnable, DiscoveryListener {
 			searchTransactionId = -1;
 			// Resets the shared GameCanvas link flags without the sleeps used by a waiting close.
 			closeConnection(false);
-		} catch (Exception exception1) {
+		} catch (Exception exception) {
 			return;
 		}
 	}
 	
 	// Callback methods for discovery
-	public final void deviceDiscovered(RemoteDevice remotedevice, DeviceClass deviceclass) {
+	public final void deviceDiscovered(RemoteDevice remoteDevice, DeviceClass remoteClass) {
 		
 		statusMessage = "deviceDiscovered ";
 		// Only devices whose major and minor class equal the local device's are kept.
-		if (deviceclass.getMajorDeviceClass() == this.deviceClass.getMajorDeviceClass() && deviceclass.getMinorDeviceClass() == this.deviceClass.getMinorDeviceClass()) {
-			foundDevices[deviceCount++] = remotedevice;
+		if (remoteClass.getMajorDeviceClass() == this.deviceClass.getMajorDeviceClass() && remoteClass.getMinorDeviceClass() == this.deviceClass.getMinorDeviceClass()) {
+			foundDevices[deviceCount++] = remoteDevice;
 			statusMessage = new StringBuffer().append(statusMessage).append(" num=").append(deviceCount).toString();
 		}
 	}
 
-	public final void inquiryCompleted(int i) {
+	public final void inquiryCompleted(int discoveryType) {
 		// With no candidates discovery ends here. Otherwise searchIndex -1 and searchPending let
 		// searchNextService start with device 0.
 		if (deviceCount == 0) {
@@ -135,10 +135,10 @@ public final class BluetoothServer implements Runnable, DiscoveryListener {
 			}
 	}
 
-	public final void serviceSearchCompleted(int i, int j) {
-		int k = findDeviceIndex(i);
+	public final void serviceSearchCompleted(int transactionId, int responseCode) {
+		int index = findDeviceIndex(transactionId);
 		// Only the current search's completion re-arms searchNextService for the next device.
-		if (k != -1)
+		if (index != -1)
 			searchPending = true;
 	}
 	
@@ -151,7 +151,7 @@ public final class BluetoothServer implements Runnable, DiscoveryListener {
 
 	    boolean id8 = GameStateCodec.isBitSet(8, packet);
 	    if (id8) {
-	        int id8Val = packet[GameCanvas.packetOffsets[8]] & 0xFF;
+	        int id8Val = packet[GameCanvas.fieldOffsets[8]] & 0xFF;
 	        if (id8Val != 207) {
 	            id8 = false;
 	        }
@@ -162,7 +162,7 @@ public final class BluetoothServer implements Runnable, DiscoveryListener {
 	    }
 
 	    if (GameStateCodec.isBitSet(3, packet)) {
-	        int byteOffset = GameCanvas.packetOffsets[3];
+	        int byteOffset = GameCanvas.fieldOffsets[3];
 	        int tipo0 = packet[byteOffset] & 0xFF;
 	        int tipo1 = packet[byteOffset + 1] & 0xFF;
 	        int tipo2 = packet[byteOffset + 2] & 0xFF;
@@ -212,16 +212,16 @@ public final class BluetoothServer implements Runnable, DiscoveryListener {
 		if (!inquiring || deviceCount <= 0 || !searchPending)
 			return;
 		if (searchIndex < deviceCount - 1) {
-			int i = searchIndex + 1;
+			int next = searchIndex + 1;
 			try {
 				searchPending = false;
 				UUID[] uuids = new UUID[1];
 				uuids[0] = new UUID(serviceUuid, false);
-				searchIndex = i;
-				searchTransactionId = localDevice.getDiscoveryAgent().searchServices(null, uuids, foundDevices[i], this);
-			} catch (Exception exception1) {
-				exception1.printStackTrace();
-				logError(3, exception1.toString());
+				searchIndex = next;
+				searchTransactionId = localDevice.getDiscoveryAgent().searchServices(null, uuids, foundDevices[next], this);
+			} catch (Exception exception) {
+				exception.printStackTrace();
+				logError(3, exception.toString());
 				return;
 			}
 		} else {
@@ -248,26 +248,26 @@ public final class BluetoothServer implements Runnable, DiscoveryListener {
 			result = connection.ready();	
 			if (result) {
 				
-				int bytesRead = 0;
-				int i = connection.receive(receiveBuffer);
+				int declaredLength = 0;
+				int received = connection.receive(receiveBuffer);
 				boolean valid = false;
 	
 				// Layout: five header bytes holding one flag bit per field, then a 4-byte int at
 				// offset 5 whose low 16 bits give the total length. A packet is valid only if at
 				// least 13 bytes arrived, that length equals the bytes received, and header bits 0
 				// to 2 are all set.
-				if (i >= 13) {
+				if (received >= 13) {
 					System.arraycopy(receiveBuffer, 0, header, 0, 5);
-					bytesRead = GameStateCodec.bytesToInt(receiveBuffer, 5) & 0xFFFF;
+					declaredLength = GameStateCodec.bytesToInt(receiveBuffer, 5) & 0xFFFF;
 				}
 	
-				valid = (bytesRead > 0 && bytesRead == i && (header[0] & 7) == 7);
+				valid = (declaredLength > 0 && declaredLength == received && (header[0] & 7) == 7);
 				
 	
 				// The timestamp is read only when the declared length exceeds 13 bytes; otherwise
 				// the previous value stays.
-				if (bytesRead > 13)
-					lastReceiveTime = GameStateCodec.bytesToInt(receiveBuffer, GameCanvas.packetOffsets[2]);
+				if (declaredLength > 13)
+					lastReceiveTime = GameStateCodec.bytesToInt(receiveBuffer, GameCanvas.fieldOffsets[2]);
 				
 				
 				// Uso del lastReceiveTime
@@ -278,17 +278,17 @@ public final class BluetoothServer implements Runnable, DiscoveryListener {
 				    // Reached when the packet is at least 500 ms old and lastKey is 103. Up to 100
 				    // queued packets are skipped to keep the newest, which is then checked again.
 				    while (attempts < 100 && connection.ready()) {
-				        i = connection.receive(receiveBuffer);
+				        received = connection.receive(receiveBuffer);
 				        attempts++;
 				    }
 	
-				    // Reprocesar i y bytesRead basándote en el último mensaje
-				    if (i >= 13) {
+				    // Reprocesar received y declaredLength basándote en el último mensaje
+				    if (received >= 13) {
 				        System.arraycopy(receiveBuffer, 0, header, 0, 5);
-				        bytesRead = GameStateCodec.bytesToInt(receiveBuffer, 5) & 0xFFFF;
+				        declaredLength = GameStateCodec.bytesToInt(receiveBuffer, 5) & 0xFFFF;
 				    }
 	
-				    valid = (bytesRead > 0 && bytesRead == i && (header[0] & 7) == 7);
+				    valid = (declaredLength > 0 && declaredLength == received && (header[0] & 7) == 7);
 				}
 				
 				
@@ -333,13 +333,13 @@ public final class BluetoothServer implements Runnable, DiscoveryListener {
 							rcvPacket=true;
 						} else {
 							
-							int tipo0 = classifyPacket(receiveBuffer);
-							int tipo0old2 = 1000;
+							int priority = classifyPacket(receiveBuffer);
+							int heldPriority = 1000;
 							if (lastPacket != null)  {
-								tipo0old2 = classifyPacket(lastPacket);
+								heldPriority = classifyPacket(lastPacket);
 							}
 							
-							if (tipo0 <= tipo0old2) {
+							if (priority <= heldPriority) {
 								rcvPacket=true;
 							}
 							
@@ -369,9 +369,9 @@ public final class BluetoothServer implements Runnable, DiscoveryListener {
 					processPacket(receiveBuffer);
 				}
 			}
-		} catch (Exception exception1) {
-			exception1.printStackTrace();
-			logError(1, exception1.toString());
+		} catch (Exception exception) {
+			exception.printStackTrace();
+			logError(1, exception.toString());
 		}
 		
 		return result;
@@ -421,8 +421,8 @@ public final class BluetoothServer implements Runnable, DiscoveryListener {
 		
 		
 		if (lastPacket == null) {
-			// Sized to end with a 4-byte local receive time at checksumOffset.
-			lastPacket= new byte[GameCanvas.checksumOffset + 4];
+			// Sized to end with a 4-byte local receive time at packetLength.
+			lastPacket= new byte[GameCanvas.packetLength + 4];
 		}
 		
 
@@ -467,10 +467,10 @@ public final class BluetoothServer implements Runnable, DiscoveryListener {
 						// check above.
 						segmentLength = GameStateCodec.bytesToInt(pktSource, dataPos);
 					} else {
-						segmentLength = GameCanvas.packetOffsets[ptype + 1] - GameCanvas.packetOffsets[ptype];
+						segmentLength = GameCanvas.fieldOffsets[ptype + 1] - GameCanvas.fieldOffsets[ptype];
 					}
 
-					int destPos = GameCanvas.packetOffsets[ptype];
+					int destPos = GameCanvas.fieldOffsets[ptype];
 					if (segmentLength < 0 || segmentLength > size - dataPos
 							|| destPos < 0 || segmentLength > lastPacket.length - destPos) {
 						complete = false;
@@ -491,7 +491,7 @@ public final class BluetoothServer implements Runnable, DiscoveryListener {
 			// Segments copied before a failed check remain in lastPacket, but only a complete
 			// packet stamps the time and clears resendPending.
 			if (complete) {
-				System.arraycopy(GameStateCodec.intToBytes(GameStateCodec.elapsedMillis()), 0, lastPacket, GameCanvas.checksumOffset, 4);
+				System.arraycopy(GameStateCodec.intToBytes(GameStateCodec.elapsedMillis()), 0, lastPacket, GameCanvas.packetLength, 4);
 				
 				GameCanvas.resendPending=false;
 				packetReady = true;
@@ -509,10 +509,10 @@ public final class BluetoothServer implements Runnable, DiscoveryListener {
 	
 	}
 	
-	public final void sendData(byte[] abyte0) {
+	public final void sendData(byte[] data) {
 		try {
 			
-			connection.send(abyte0);
+			connection.send(data);
 			
 		} catch (Exception exception) {
 			exception.printStackTrace();
@@ -555,7 +555,7 @@ public final class BluetoothServer implements Runnable, DiscoveryListener {
 		thread = null;
 	}
 
-	public final void startInquiry2() {
+	public final void startInquiry() {
 		try {
 			closeConnection(false);
 			inquiring = true;

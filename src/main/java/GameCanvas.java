@@ -20,9 +20,8 @@ public class GameCanvas extends MainCanvas implements Runnable {
     private static final int[] FIELD_SIZES = {5, 4, 4, 4, 1, 1, 1, 1, 1, 1, 4, 4, 2, 1, 2, 1, 3, 1,
             5, 10, 2, 3, 3, 2, 3, 29, 1, 9, 9, 1, 67, 49, 23, 424, 113};
     public static int[] fieldOffsets = new int[36];
-    public static int[] packetOffsets = fieldOffsets;
     // The end of the last field
-    public static int checksumOffset;
+    public static int packetLength;
     public static byte[] sendBuffer;
     public static byte[] recvBuffer;
     public static byte[] tempBuffer;
@@ -34,7 +33,7 @@ public class GameCanvas extends MainCanvas implements Runnable {
         for (int i = 0; i < 35; i++) {
             fieldOffsets[i + 1] = fieldOffsets[i] + FIELD_SIZES[i];
         }
-        checksumOffset = fieldOffsets[35];
+        packetLength = fieldOffsets[35];
     }
 
     // ---- The link ----
@@ -185,7 +184,7 @@ public class GameCanvas extends MainCanvas implements Runnable {
 
     public static void startJoin() {
         server = new BluetoothServer();
-        server.startInquiry2();
+        server.startInquiry();
         localPlayer = 1;
         selection = 0;
         nextState = 3;
@@ -244,7 +243,7 @@ public class GameCanvas extends MainCanvas implements Runnable {
     }
 
     private static void startMatch() {
-        sendBuffer = new byte[checksumOffset];
+        sendBuffer = new byte[packetLength];
         validBitsB = new byte[5];
         recvBuffer = null;
         validBitsA = null;

@@ -59,7 +59,7 @@ public class LinkTest {
         Field f = GameCanvas.class.getDeclaredField("server");
         f.setAccessible(true);
         f.set(null, server);
-        GameCanvas.sendBuffer = new byte[GameCanvas.checksumOffset];
+        GameCanvas.sendBuffer = new byte[GameCanvas.packetLength];
         GameCanvas.validBitsB = new byte[5];
         GameCanvas.linkState = 1;
         GameCanvas.resendPending = true;
