@@ -9,14 +9,14 @@ public final class ConnectionMonitor extends Thread{
 	 */
 	public static volatile boolean running;
 	public static volatile boolean finished=false;
-	private static int num=0;
+	private static int created=0;
 	
 	
 	public ConnectionMonitor(BluetoothServer btserver) {
 		this.btserver = btserver;
 		this.running=true;
 		this.finished=false;
-		this.num++;
+		this.created++;
 		GameCanvas.connectionAlive = false;
 	}
 	

@@ -264,19 +264,19 @@ public final class LzmaDecoder {
         return out;
     }
 
-    public static DataInputStream openResource(String s) {
+    public static DataInputStream openResource(String name) {
         try {
             byte[] data;
             DataInputStream ds;
-            if (s == "/o") {
-                data = new byte[(ds = new DataInputStream(s.getClass().getResourceAsStream(s))).available()];
+            if (name == "/o") {
+                data = new byte[(ds = new DataInputStream(name.getClass().getResourceAsStream(name))).available()];
                 ds.readFully(data);
                 ds.close();
             } else {
                 byte[] packed;
                 // Packed resources begin with a 4-byte big-endian length; any exception makes this
                 // method return null.
-                packed = new byte[(ds = new DataInputStream(s.getClass().getResourceAsStream(s))).readInt()];
+                packed = new byte[(ds = new DataInputStream(name.getClass().getResourceAsStream(name))).readInt()];
                 ds.readFully(packed);
                 ds.close();
                 data = decompress(packed);

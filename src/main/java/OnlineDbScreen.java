@@ -25,9 +25,9 @@ public final class OnlineDbScreen extends MainCanvas {
      */
     public static void initOnlineDb() {
         String generalDownloadable = GloftRF10.instance.getAppProperty("RF-HAS-DOWNLOADABLE-DB");
-        String xplaySwitch = GloftRF10.instance.getAppProperty("XPlayDWURL");
+        String downloadUrl = GloftRF10.instance.getAppProperty("XPlayDWURL");
         String userKey = GloftRF10.instance.getAppProperty("GGI");
-        if (generalDownloadable == null || userKey == null || xplaySwitch == null) {
+        if (generalDownloadable == null || userKey == null || downloadUrl == null) {
             online = false;
 
         } else {
@@ -102,12 +102,12 @@ public final class OnlineDbScreen extends MainCanvas {
                                 subState = 2;
                                 MainCanvas.onStateChanged();
                                 try {
-                                    String s = loader.getName();
+                                    String name = loader.getName();
                                     // The version is the text after the last underscore, e.g. a
                                     // name ending "_12" gives 12. Without an underscore the whole
                                     // name is parsed, and a non-number ends in the message state.
-                                    int start = s.lastIndexOf('_') + 1;
-                                    remoteVersion = Integer.parseInt(s.substring(start));
+                                    int start = name.lastIndexOf('_') + 1;
+                                    remoteVersion = Integer.parseInt(name.substring(start));
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                     MainCanvas.messageText = MainCanvas.texts[902];
@@ -206,13 +206,13 @@ public final class OnlineDbScreen extends MainCanvas {
 
     }
 
-    public static void setState(int i) {
-        state = i;
+    public static void setState(int newState) {
+        state = newState;
         subState = 0;
         MainCanvas.onStateChanged();
     }
 
-    static void drawProgress(String s, boolean showIcon, boolean softKeyFlag) {
+    static void drawProgress(String text, boolean showIcon, boolean softKeyFlag) {
         // Draws only when a repaint is pending; coordinates assume a 176x220 screen.
         if (MainCanvas.repaintNeeded) {
             MainCanvas.clearScreen(true, true);
@@ -224,7 +224,7 @@ public final class OnlineDbScreen extends MainCanvas {
                 MainCanvas.loadingIcon.sprite.paint(MainCanvas.graphics, 81, 120, false, false, MainCanvas.loadingIcon.frame, 0);
 
             }
-            MainCanvas.drawText(s, 88, 90, 8, 2, 4, -1);
+            MainCanvas.drawText(text, 88, 90, 8, 2, 4, -1);
 
             MainCanvas.drawSoftKeys(MainCanvas.texts[901], softKeyFlag, false);
         }

@@ -32,9 +32,9 @@ public final class SoundPlayer extends Thread {
             count--;
             players = new Player[count + 1];
             for (int i = 0; i < count; i++) {
-                int off = Utils.readInt(offsetBuf, (i + 1) << 2) - Utils.readInt(offsetBuf, i << 2);
-                byte data[] = new byte[off];
-                dis.readFully(data, 0, off);
+                int length = Utils.readInt(offsetBuf, (i + 1) << 2) - Utils.readInt(offsetBuf, i << 2);
+                byte data[] = new byte[length];
+                dis.readFully(data, 0, length);
                 ByteArrayInputStream bais = new ByteArrayInputStream(data);
                 String mime = "audio/x-wav";
                 if (i >= midiStart) {
@@ -96,17 +96,17 @@ public final class SoundPlayer extends Thread {
     }
 
     private static void applyPendingState() {
-        int tmp = pendingState;
+        int pending = pendingState;
         setState(0);
-        if (tmp != -1) {
-            setState(tmp);
+        if (pending != -1) {
+            setState(pending);
         }
     }
 
-    public static synchronized void play(int n, int looops) {
-        if (n != -100 && players != null && players[n] != null) {
-            requestedIndex = n;
-            loopCount = looops;
+    public static synchronized void play(int index, int loops) {
+        if (index != -100 && players != null && players[index] != null) {
+            requestedIndex = index;
+            loopCount = loops;
             setState(1);
         }
     }
