@@ -85,7 +85,7 @@ public class GameCanvas extends MainCanvas implements Runnable {
     public static int cellSize, screenDirty, bgState, cellCount;
     public static boolean cellRadius, cellTimer;
     public static boolean overlayShown, radarFlag, radarMovingRight;
-    public static int radarX, overlayBaseX, overlayBaseY, barWidth0, barX1, ARMOR;
+    public static int radarX, overlayBaseX, overlayBaseY, barWidth0, barX1, barWidth1;
     // The radar: frame 2 its bar, frame 4 its marker
     public static SpriteSheet spriteSheet = new SpriteSheet(new byte[]{8, 8, 69, 8, 5}, new byte[]{8, 8, 8, 8, 10});
     public static int[] rawValues = new int[88];
@@ -308,7 +308,7 @@ public class GameCanvas extends MainCanvas implements Runnable {
                     }
                 }
                 GameStateCodec.readScores();
-                GameStateCodec.readCamera2();
+                GameStateCodec.readCamera();
             }
             versionCheck = GameStateCodec.readStatusCode();
             resendPending = true;
@@ -334,7 +334,7 @@ public class GameCanvas extends MainCanvas implements Runnable {
                 }
             }
             GameStateCodec.writeScores();
-            GameStateCodec.writeCamera2();
+            GameStateCodec.writeCamera();
         } else {
             GameStateCodec.writeFireState();
         }
@@ -422,7 +422,7 @@ public class GameCanvas extends MainCanvas implements Runnable {
         int seconds = GameStateCodec.elapsedMillis() / 1000;
         g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         g.setColor(0xffffff);
-        g.drawString(Player2.team0.unitCount + " - " + Player2.team1.unitCount + "   " + seconds / 60 + ":" + seconds % 60 / 10 + seconds % 10, 88, 1, Graphics.TOP | Graphics.HCENTER);
+        g.drawString(Player2.team0.score + " - " + Player2.team1.score + "   " + seconds / 60 + ":" + seconds % 60 / 10 + seconds % 10, 88, 1, Graphics.TOP | Graphics.HCENTER);
         if (versionCheck == -1) {
             g.drawString(texts[9], 88, 14, Graphics.TOP | Graphics.HCENTER);
         }
@@ -436,7 +436,7 @@ public class GameCanvas extends MainCanvas implements Runnable {
                 Player2.teams[t].units[i].posY = t == 0 ? KICKOFF_Y[i] : 392 - KICKOFF_Y[i];
             }
             Player2.teams[t].selectUnitIndex(9);
-            Player2.teams[t].unitCount = 0;
+            Player2.teams[t].score = 0;
         }
         timeReset = true;
     }

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class GameStateCodec extends GameCanvas {
 
-   private static byte[][] obj;
+   private static byte[][] receivedRows;
    private static int trackCursor = -1;
    private static int trackCount0 = 0;
    private static int trackCount1 = 0;
@@ -19,77 +19,77 @@ public final class GameStateCodec extends GameCanvas {
    private static boolean remoteFirePending = false;
 
 
-   private static void markBlockDirty(int var0) {
-      markBlockDirtySized(var0, fieldOffsets[var0 + 1] - fieldOffsets[var0]);
+   private static void markBlockDirty(int field) {
+      markBlockDirtySized(field, fieldOffsets[field + 1] - fieldOffsets[field]);
    }
 
-   private static void markBlockDirtySized(int var0, int var1) {
-      if(!isSlotValid(var0, 1)) {
-         dirtyCount += var1;
-         int var2 = var0 >> 3;
-         byte var3 = validBitsB[var2];
-         int var4 = var0 % 8;
-         validBitsB[var2] = (byte)(var3 | 1 << var4);
+   private static void markBlockDirtySized(int field, int size) {
+      if(!isSlotValid(field, 1)) {
+         dirtyCount += size;
+         int byteIndex = field >> 3;
+         byte bits = validBitsB[byteIndex];
+         int bit = field % 8;
+         validBitsB[byteIndex] = (byte)(bits | 1 << bit);
       }
 
    }
 
-   public static byte[] intToBytes(int var0) {
-      byte[] var1 = new byte[4];
-      var1[0] = (byte)(var0 >> 24);
-      var1[1] = (byte)(var0 >> 16);
-      var1[2] = (byte)(var0 >> 8);
-      var1[3] = (byte)var0;
-      return var1;
+   public static byte[] intToBytes(int value) {
+      byte[] bytes = new byte[4];
+      bytes[0] = (byte)(value >> 24);
+      bytes[1] = (byte)(value >> 16);
+      bytes[2] = (byte)(value >> 8);
+      bytes[3] = (byte)value;
+      return bytes;
    }
 
-   public static int bytesToInt(byte[] var0, int var1) {
-      return (var0[var1] & 255) << 24 | (var0[var1 + 1] & 255) << 16 | (var0[var1 + 2] & 255) << 8 | var0[var1 + 3] & 255;
+   public static int bytesToInt(byte[] data, int offset) {
+      return (data[offset] & 255) << 24 | (data[offset + 1] & 255) << 16 | (data[offset + 2] & 255) << 8 | data[offset + 3] & 255;
    }
 
    public static void writeElapsedTime() {
-      int var0 = fieldOffsets[2];
-      long var1 = System.currentTimeMillis();
+      int offset = fieldOffsets[2];
+      long now = System.currentTimeMillis();
       if(timeReset || clockBase == 0L) {
 
-         clockBase = var1;
+         clockBase = now;
          timeReset = false;
          System.out.println("0set time at=" + clockBase);
       }
 
-      elapsedClock = (int)(var1 - clockBase);
+      elapsedClock = (int)(now - clockBase);
       if(elapsedClock >= 2000000000) {
          timeReset = true;
       }
 
-      System.arraycopy(intToBytes(elapsedClock), 0, sendBuffer, var0, 4);
+      System.arraycopy(intToBytes(elapsedClock), 0, sendBuffer, offset, 4);
       markBlockDirty(2);
    }
 
-   public static void readRemoteClock(byte[] var0) {
+   public static void readRemoteClock(byte[] packet) {
       if(isSlotValid(2, 0)) {
-         long var1 = System.currentTimeMillis();
-         remoteClock = bytesToInt(var0, fieldOffsets[2]);
+         long now = System.currentTimeMillis();
+         remoteClock = bytesToInt(packet, fieldOffsets[2]);
          if(remoteClock == 0 && localPlayer == 1) {
 
-            clockBase = var1;
+            clockBase = now;
             System.out.println("1set time at=" + clockBase);
             clockDrift = 0;
          }
 
-         localClock = (int)(var1 - clockBase);
+         localClock = (int)(now - clockBase);
       }
 
    }
 
    public static void syncClock() {
-      long var0 = System.currentTimeMillis();
+      long now = System.currentTimeMillis();
 
       if(remoteClock > localClock && localPlayer == 1) {
 
          clockBase -= remoteClock - localClock;
          clockDrift += remoteClock - localClock;
-         localClock = (int)(var0 - clockBase);
+         localClock = (int)(now - clockBase);
          System.out.println("sycn time at=" + clockBase);
       }
 
@@ -317,12 +317,12 @@ public final class GameStateCodec extends GameCanvas {
       }
    }
 
-   public static void writeTouchPoint(int var0, int var1) {
-      if(var0 <= 176 && var0 >= 0 && var1 <= 220 && var1 >= 0) {
+   public static void writeTouchPoint(int x, int y) {
+      if(x <= 176 && x >= 0 && y <= 220 && y >= 0) {
 
          int var2 = fieldOffsets[23];
-         sendBuffer[var2] = (byte)var0;
-         sendBuffer[var2 + 1] = (byte)var1;
+         sendBuffer[var2] = (byte)x;
+         sendBuffer[var2 + 1] = (byte)y;
          markBlockDirty(23);
       }
 
@@ -557,27 +557,27 @@ public final class GameStateCodec extends GameCanvas {
       markBlockDirty(33);
    }
 
-   public static byte[] readGridRow(int var0, int var1) {
+   public static byte[] readGridRow(int team, int row) {
       int var2 = fieldOffsets[33] + 4;
       byte[] var3 = new byte[15];
-      if(obj == null) {
+      if(receivedRows == null) {
          if(!isSlotValid(33, 0)) {
 
             return var3;
          }
 
-         obj = new byte[2][210];
+         receivedRows = new byte[2][210];
 
 
          for(int var4 = 0; var4 < 2; ++var4) {
             for(int var5 = 0; var5 < 14; ++var5) {
 
-               System.arraycopy(recvBuffer, var2 + var5 * 15 + var4 * 15 * 14, obj[var4], var5 * 15, 15);
+               System.arraycopy(recvBuffer, var2 + var5 * 15 + var4 * 15 * 14, receivedRows[var4], var5 * 15, 15);
             }
          }
       }
 
-      System.arraycopy(obj[var0], var1 * 15, var3, 0, 15);
+      System.arraycopy(receivedRows[team], row * 15, var3, 0, 15);
 
       return var3;
    }
@@ -615,7 +615,7 @@ public final class GameStateCodec extends GameCanvas {
 
    }
 
-   public static void writeCamera() {
+   public static void writeCursor() {
 
       int var0 = fieldOffsets[28];
       sendBuffer[var0] = (byte)(selectorSlot & 255 | Player2.activeTeam << 7);
@@ -624,7 +624,7 @@ public final class GameStateCodec extends GameCanvas {
       markBlockDirty(28);
    }
 
-   public static void readCamera() {
+   public static void readCursor() {
 
       int var0 = fieldOffsets[28];
       if(isSlotValid(28, 0)) {
@@ -981,11 +981,11 @@ public final class GameStateCodec extends GameCanvas {
    public static void writeTrackIds() {
 
       int var1 = fieldOffsets[27];
-      sendBuffer[var1] = (byte) Player2.team0.unitCount;
+      sendBuffer[var1] = (byte) Player2.team0.score;
 
-      sendBuffer[var1 + 1] = (byte)Player2.team1.unitCount;
+      sendBuffer[var1 + 1] = (byte)Player2.team1.score;
 
-      int var0 = Player2.team0.unitCount + Player2.team1.unitCount - 1;
+      int var0 = Player2.team0.score + Player2.team1.score - 1;
       if(var0 >= 0) {
 
          if(trackDelay < 0) {
@@ -1017,10 +1017,10 @@ public final class GameStateCodec extends GameCanvas {
 
          trackCount0 = recvBuffer[var1];
          trackCount1 = recvBuffer[var1 + 1];
-         if(trackCount0 != Player2.team0.unitCount || trackCount1 != Player2.team1.unitCount) {
+         if(trackCount0 != Player2.team0.score || trackCount1 != Player2.team1.score) {
 
-            Player2.team0.unitCount = trackCount0;
-            Player2.team1.unitCount = trackCount1;
+            Player2.team0.score = trackCount0;
+            Player2.team1.score = trackCount1;
 
          }
 
@@ -1064,8 +1064,8 @@ public final class GameStateCodec extends GameCanvas {
    public static void writeScores() {
 
       int var0 = fieldOffsets[20];
-      sendBuffer[var0] = (byte)Player2.team0.unitCount;
-      sendBuffer[var0 + 1] = (byte)Player2.team1.unitCount;
+      sendBuffer[var0] = (byte)Player2.team0.score;
+      sendBuffer[var0 + 1] = (byte)Player2.team1.score;
       markBlockDirty(20);
    }
 
@@ -1075,10 +1075,10 @@ public final class GameStateCodec extends GameCanvas {
 
          trackCount0 = recvBuffer[fieldOffsets[20]] & 255;
          trackCount1 = recvBuffer[fieldOffsets[20] + 1] & 255;
-         if(trackCount0 != Player2.team0.unitCount || trackCount1 != Player2.team1.unitCount) {
+         if(trackCount0 != Player2.team0.score || trackCount1 != Player2.team1.score) {
 
-            Player2.team0.unitCount = trackCount0;
-            Player2.team1.unitCount = trackCount1;
+            Player2.team0.score = trackCount0;
+            Player2.team1.score = trackCount1;
 
          }
       }
@@ -1160,7 +1160,7 @@ public final class GameStateCodec extends GameCanvas {
          var0.setColor(0);
          int var1 = GameCanvas.spriteSheet.heights[2] - 2;
          var0.fillRect(GameCanvas.overlayBaseX + 1, GameCanvas.overlayBaseY + 1, GameCanvas.barWidth0 == 255 ? 0 : GameCanvas.barWidth0, var1);
-         var0.fillRect(GameCanvas.barX1 == 255 ? 0 : GameCanvas.barX1, GameCanvas.overlayBaseY + 1, GameCanvas.ARMOR == 255 ? 0 : GameCanvas.ARMOR, var1);
+         var0.fillRect(GameCanvas.barX1 == 255 ? 0 : GameCanvas.barX1, GameCanvas.overlayBaseY + 1, GameCanvas.barWidth1 == 255 ? 0 : GameCanvas.barWidth1, var1);
          byte var2 = GameCanvas.spriteSheet.widths[4];
          int var3 = GameCanvas.radarX - (var2 + 1 >> 1);
          GameCanvas.spriteSheet.draw(var0, 4, var3, GameCanvas.overlayBaseY - 2, 0);
@@ -1185,7 +1185,7 @@ public final class GameStateCodec extends GameCanvas {
 
                GameCanvas.barWidth0 = recvBuffer[fieldOffsets[10]] & 255;
                GameCanvas.barX1 = recvBuffer[fieldOffsets[10] + 1] & 255;
-               GameCanvas.ARMOR = recvBuffer[fieldOffsets[10] + 2] & 255;
+               GameCanvas.barWidth1 = recvBuffer[fieldOffsets[10] + 2] & 255;
                var9 = 1;
             }
          } else if(GameCanvas.overlayShown && var10 != 0) {
@@ -1233,23 +1233,23 @@ public final class GameStateCodec extends GameCanvas {
 
    }
 
-   public static void writeCommandByte(int var0, int var1) {
-      int var2 = fieldOffsets[var0];
-      if(var0 != 8 || (var1 != 3 || GameCanvas.cfgTrue) && var1 != 204) {
-         if(var0 == 8 && var1 == 3) {
+   public static void writeCommandByte(int field, int value) {
+      int offset = fieldOffsets[field];
+      if(field != 8 || (value != 3 || GameCanvas.cfgTrue) && value != 204) {
+         if(field == 8 && value == 3) {
 
-            var1 = 204;
+            value = 204;
          }
 
 
-         sendBuffer[var2] = (byte)var1;
-         markBlockDirty(var0);
+         sendBuffer[offset] = (byte)value;
+         markBlockDirty(field);
       }
 
    }
 
-   public static int readByteAt(int var0) {
-      return recvBuffer[fieldOffsets[var0]] & 255;
+   public static int readByteAt(int field) {
+      return recvBuffer[fieldOffsets[field]] & 255;
    }
 
    public static void writeBattleMode() {
@@ -1458,7 +1458,7 @@ public final class GameStateCodec extends GameCanvas {
 
    }
 
-   public static void writeCamera2() {
+   public static void writeCamera() {
 
       int var0 = fieldOffsets[21];
       sendBuffer[var0] = (byte)GameCanvas.cameraX;
@@ -1467,7 +1467,7 @@ public final class GameStateCodec extends GameCanvas {
       markBlockDirty(21);
    }
 
-   public static void readCamera2() {
+   public static void readCamera() {
 
       if(isSlotValid(21, 0)) {
 
@@ -1489,11 +1489,11 @@ public final class GameStateCodec extends GameCanvas {
 
    }
 
-   private static int bitIndex(int var0) {
-      for(int var1 = 0; var1 < 18; ++var1) {
-         if(var0 == 1 << var1) {
+   private static int bitIndex(int bits) {
+      for(int bit = 0; bit < 18; ++bit) {
+         if(bits == 1 << bit) {
 
-            return var1;
+            return bit;
          }
       }
 
@@ -1535,12 +1535,12 @@ public final class GameStateCodec extends GameCanvas {
 
    }
 
-   public static void readFireCommand(byte[] var1) {
-      if(isBitSet(3, var1)) {
+   public static void readFireCommand(byte[] packet) {
+      if(isBitSet(3, packet)) {
 
          int var2 = fieldOffsets[3];
          // index 18 stands for "no bit"
-         int var0 = var1[var2] & 255;
+         int var0 = packet[var2] & 255;
          if(var0 == 18) {
 
             remoteFire0 = 0;
@@ -1549,7 +1549,7 @@ public final class GameStateCodec extends GameCanvas {
             remoteFire0 = 1 << var0;
          }
 
-         var0 = var1[var2 + 1] & 255;
+         var0 = packet[var2 + 1] & 255;
          if(var0 == 18) {
 
             remoteFire1 = 0;
@@ -1558,7 +1558,7 @@ public final class GameStateCodec extends GameCanvas {
             remoteFire1 = 1 << var0;
          }
 
-         var0 = var1[var2 + 2] & 255;
+         var0 = packet[var2 + 2] & 255;
          if(var0 == 18) {
 
             remoteFire2 = 0;
@@ -1567,7 +1567,7 @@ public final class GameStateCodec extends GameCanvas {
             remoteFire2 = 1 << var0;
          }
 
-         var0 = var1[var2 + 3] & 255;
+         var0 = packet[var2 + 3] & 255;
          if(var0 != 255) {
 
 
@@ -1610,11 +1610,11 @@ public final class GameStateCodec extends GameCanvas {
 
    }
 
-   public static void writeInt(int var0, int var1) {
+   public static void writeInt(int field, int value) {
 
-      int var2 = fieldOffsets[var0];
-      System.arraycopy(intToBytes(var1), 0, sendBuffer, var2, 4);
-      markBlockDirty(var0);
+      int offset = fieldOffsets[field];
+      System.arraycopy(intToBytes(value), 0, sendBuffer, offset, 4);
+      markBlockDirty(field);
    }
 
    public static void writeKeyState() {
@@ -1682,32 +1682,32 @@ public final class GameStateCodec extends GameCanvas {
       return 1 - var1;
    }
 
-   public static int readIntAt(int var0) {
-      return bytesToInt(recvBuffer, fieldOffsets[var0]);
+   public static int readIntAt(int field) {
+      return bytesToInt(recvBuffer, fieldOffsets[field]);
    }
 
    // mode 0 checks the received block bits, mode 1 the outgoing ones
-   public static boolean isSlotValid(int var0, int var1) {
-      if(var1 == 0 && validBitsA == null) {
+   public static boolean isSlotValid(int field, int mode) {
+      if(mode == 0 && validBitsA == null) {
          return false;
-      } else if(var1 == 1 && validBitsB == null) {
+      } else if(mode == 1 && validBitsB == null) {
 
          return false;
       } else {
 
 
-         int var2 = var0 >> 3;
-         int var3 = var0 % 8;
+         int byteIndex = field >> 3;
+         int bit = field % 8;
 
-         byte var4;
-         if(var1 == 0) {
+         byte bits;
+         if(mode == 0) {
 
-            var4 = validBitsA[var2];
+            bits = validBitsA[byteIndex];
          } else {
 
-            var4 = validBitsB[var2];
+            bits = validBitsB[byteIndex];
          }
-         if(((var4 >> var3) & 1) == 1) {
+         if(((bits >> bit) & 1) == 1) {
 
             return true;
          }
@@ -1716,10 +1716,10 @@ public final class GameStateCodec extends GameCanvas {
       }
    }
 
-   public static boolean isBitSet(int var0, byte[] var3) {
-      int var1 = var0 >> 3;
-      var0 %= 8;
-      if(((var3[var1] >> var0) & 1) == 1) {
+   public static boolean isBitSet(int field, byte[] packet) {
+      int byteIndex = field >> 3;
+      field %= 8;
+      if(((packet[byteIndex] >> field) & 1) == 1) {
 
          return true;
       } else {
@@ -1739,25 +1739,25 @@ public final class GameStateCodec extends GameCanvas {
 
    }
 
-   public static void clearBytes(byte[] var0) {
-      if(var0 == null) {
+   public static void clearBytes(byte[] bytes) {
+      if(bytes == null) {
 
-         var0 = new byte[5];
+         bytes = new byte[5];
       }
 
       for(int var1 = 0; var1 < 5; ++var1) {
 
-         var0[var1] = 0;
+         bytes[var1] = 0;
       }
 
    }
 
-   public static boolean anyBitSet(byte[] var1) {
+   public static boolean anyBitSet(byte[] packet) {
       for(int var2 = 0; var2 < 35; ++var2) {
 
          int var0 = var2 >> 3;
          int var3 = var2 % 8;
-         if((var1[var0] >> var3 & 1) == 1) {
+         if((packet[var0] >> var3 & 1) == 1) {
 
             return true;
          }

@@ -30,7 +30,7 @@ public final class Player2 {
     public int lastSelected;
     public int cooldown;
     // The team's score
-    public int unitCount;
+    public int score;
     public boolean ready;
 
     public Player2() {

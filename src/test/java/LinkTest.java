@@ -99,7 +99,7 @@ public class LinkTest {
         GameCanvas.resetSession();
         Player2.team0.units[3].posX = 201;
         Player2.team1.units[9].posY = 77;
-        Player2.team1.unitCount = 2;
+        Player2.team1.score = 2;
         OnlineDbScreen.currentVersion = 5;
         GameCanvas.clockBase = System.currentTimeMillis() - 65000;
         GameCanvas.timeReset = false;
@@ -113,7 +113,7 @@ public class LinkTest {
                 Player2.teams[t].units[i].posX = Player2.teams[t].units[i].posY = 0;
             }
         }
-        Player2.team1.unitCount = 0;
+        Player2.team1.score = 0;
         GameCanvas.cameraX = 0;
         GameCanvas.clockBase = System.currentTimeMillis();
         deliver();
@@ -122,7 +122,7 @@ public class LinkTest {
         assertEquals(201, Player2.team0.units[3].posX);
         assertEquals(77, Player2.team1.units[9].posY);
         assertEquals(320, Player2.team0.units[1].posY);
-        assertEquals(2, Player2.team1.unitCount);
+        assertEquals(2, Player2.team1.score);
         assertEquals(cameraX, GameCanvas.cameraX);
         assertTrue(GameStateCodec.elapsedMillis() >= 65000);
         assertEquals(1, GameCanvas.versionCheck);
