@@ -471,6 +471,6 @@ public class GameCanvas extends MainCanvas implements Runnable {
 
     // How far a coordinate lies from 0
     public static int getExtent(int value) {
-        return value < 0 ? -value : value;
+        return Math.abs(value);
     }
 }
